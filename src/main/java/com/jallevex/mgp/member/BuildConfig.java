@@ -1,0 +1,5 @@
+package com.jallevex.mgp.member;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,63 @@
+package com.jallevex.mgp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as the start command does; the engine's part is played by scripts to input.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MgpCase {
+
+	protected MgpActivity m_activity;
+
+	@Before
+	public void startApp() {
+		m_activity = MgpStart.start();
+	}
+
+	protected void input(String script) {
+		m_activity.m_engine.input(script.getBytes(StandardCharsets.UTF_8));
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static List<ShadowMgpAdapter.Call> calls(String name) {
+		List<ShadowMgpAdapter.Call> found = new ArrayList<ShadowMgpAdapter.Call>();
+		synchronized (ShadowMgpAdapter.CALLS) {
+			for (ShadowMgpAdapter.Call call : ShadowMgpAdapter.CALLS) {
+				if (call.name.equals(name)) {
+					found.add(call);
+				}
+			}
+		}
+		return found;
+	}
+
+	protected static List<String> lines(String name) {
+		List<String> found = new ArrayList<String>();
+		for (ShadowMgpAdapter.Call call : calls(name)) {
+			found.add(call.toString());
+		}
+		return found;
+	}
+
+	protected static Object last(String name) {
+		List<ShadowMgpAdapter.Call> found = calls(name);
+		assertTrue("the engine got no " + name, !found.isEmpty());
+		return found.get(found.size() - 1).args[0];
+	}
+
+	protected Bitmap screen() {
+		return MgpStart.screen(m_activity);
+	}
+}

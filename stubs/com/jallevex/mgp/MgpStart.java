@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -23,10 +24,10 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class MgpStart {
 
-	public static MgpActivity start() {
-		MgpActivity activity = Robolectric.buildActivity(MgpActivity.class).setup().get();
+	public static ActivityController<MgpActivity> start() {
+		ActivityController<MgpActivity> controller = Robolectric.buildActivity(MgpActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller;
 	}
 
 	public static Bitmap screen(MgpActivity activity) {
@@ -38,7 +39,7 @@ public class MgpStart {
 
 	@Test
 	public void run() throws IOException {
-		Bitmap bitmap = screen(start());
+		Bitmap bitmap = screen(start().get());
 		File file = new File("target/mgp-screen.png");
 		try (FileOutputStream output = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);

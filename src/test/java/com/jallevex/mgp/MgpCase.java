@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -19,11 +21,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MgpCase {
 
+	protected ActivityController<MgpActivity> m_controller;
 	protected MgpActivity m_activity;
 
 	@Before
 	public void startApp() {
-		m_activity = MgpStart.start();
+		m_controller = MgpStart.start();
+		m_activity = m_controller.get();
+	}
+
+	/** Stops the engine timer and closes the engine, so nothing of this app reaches the next test. */
+	@After
+	public void stopApp() {
+		if (!m_activity.isDestroyed()) {
+			m_controller.pause().stop().destroy();
+		}
 	}
 
 	protected void input(String script) {

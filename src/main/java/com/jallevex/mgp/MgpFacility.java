@@ -792,6 +792,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
                     if (location != null) {
                         String value;
                         value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
+                        m_activity.m_engine.onUpdate(MGP_UPDATE_GPS, value);
                     }
 
                     manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4000L, 1, this);
@@ -1104,7 +1105,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            String bitmapName = Environment.getExternalStorageDirectory().getName() + File.separatorChar
+            String bitmapName = Environment.getExternalStorageDirectory().getPath() + File.separatorChar
                               + "image/" + cuttentTime;
             File executing = null;
             java.io.OutputStream out = null;

@@ -131,7 +131,7 @@ public final class MgpNetwork
 		
 		if (index != -1)
 		{
-            m_list.remove(index); // remove from m_list
+            m_list.remove(index).close(); // remove from m_list and close, so nothing more is reported
 		}
 		else
 		{

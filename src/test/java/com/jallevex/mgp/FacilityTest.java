@@ -17,15 +17,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class FacilityTest extends MgpCase {
-
-	private void cacheFile(String name, byte[] data) throws Exception {
-		try (FileOutputStream output = new FileOutputStream(new File(m_activity.getFilesDir(), "cache/" + name))) {
-			output.write(data);
-		}
-	}
 
 	private ShadowLocationManager location() {
 		return shadowOf((LocationManager) m_activity.getSystemService(Context.LOCATION_SERVICE));

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,25 @@ public abstract class MgpCase {
 		if (!m_activity.isDestroyed()) {
 			m_controller.pause().stop().destroy();
 		}
+	}
+
+	/** Closes the app and starts it again, as a user does. */
+	protected void restart() {
+		stopApp();
+		startApp();
+	}
+
+	/** Writes a file into the engine's cache, where MgpFacility.load and the @NAME arguments read. */
+	protected void cacheFile(String name, byte[] data) throws Exception {
+		try (FileOutputStream output = new FileOutputStream(new File(m_activity.getFilesDir(), "cache/" + name))) {
+			output.write(data);
+		}
+	}
+
+	/** Lets real time pass for the timers, then the main looper run. */
+	protected static void step(long milliseconds) throws InterruptedException {
+		Thread.sleep(milliseconds);
+		ShadowLooper.idleMainLooper();
 	}
 
 	protected void input(String script) {

@@ -1,17 +1,33 @@
 package com.jallevex.mgp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,9 +50,9 @@ public class NetworkTest extends MgpCase {
 		return lines("network.sendData ->").get(lines("network.sendData ->").size() - 1);
 	}
 
-	/** Lets the main looper run until the engine got a call named name, or a second is over. */
-	private void await(String name) throws Exception {
-		for (int i = 0; i < 100 && calls(name).isEmpty(); i++) {
+	/** Lets the main looper run until the engine got count calls named name, or two seconds are over. */
+	private void await(String name, int count) throws Exception {
+		for (int i = 0; i < 200 && calls(name).size() < count; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -62,11 +78,186 @@ public class NetworkTest extends MgpCase {
 		});
 		server.start();
 		assertEquals("network.sendData -> 1", session("hello"));
-		await("onNetworkSend");
+		await("onNetworkSend", 1);
 		input("network closeSocket 1");
 		closed.countDown();
 		assertTrue(ended.await(2, TimeUnit.SECONDS));
 		ShadowLooper.idleMainLooper();
 		assertTrue(calls("onNetworkData").isEmpty());
+	}
+
+	/** One server thread that answers the next connections in turn. */
+	interface Answer {
+		void answer(Socket client) throws Exception;
+	}
+
+	private Thread serve(Answer... answers) {
+		Thread server = new Thread(() -> {
+			for (Answer answer : answers) {
+				try (Socket client = m_server.accept()) {
+					answer.answer(client);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static String request(Socket client) throws Exception {
+		byte[] buffer = new byte[64];
+		return new String(buffer, 0, client.getInputStream().read(buffer));
+	}
+
+	@Test
+	public void aRequestGetsItsReplyOrAnError() throws Exception {
+		serve(client -> {
+			assertEquals("ping", request(client));
+			client.getOutputStream().write("pong".getBytes());
+		}, client -> request(client));
+		assertEquals("network.sendData -> 1", session("ping"));
+		await("onNetworkData", 1);
+		assertEquals(Arrays.asList("onNetworkSend 1", "onNetworkData 1 4 pong"), exchange());
+
+		assertEquals("network.sendData -> 2", session("ping"));
+		await("onNetworkError", 1);
+		assertEquals(Arrays.asList("onNetworkSend 2", "onNetworkError 2"), exchange().subList(2, 4));
+
+		m_server.close();
+		assertEquals("network.sendData -> 3", session("ping"));
+		await("onNetworkError", 2);
+		assertEquals("onNetworkError 3", lines("onNetworkError").get(1));
+	}
+
+	/** The engine's send, data and error calls, in order. */
+	private static List<String> exchange() {
+		List<String> found = new ArrayList<String>();
+		synchronized (ShadowMgpAdapter.CALLS) {
+			for (ShadowMgpAdapter.Call call : ShadowMgpAdapter.CALLS) {
+				if (call.name.matches("onNetwork(Send|Data|Error)")) {
+					found.add(call.toString());
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void onAMobileNetworkTheRequestGoesToTheDefaultProxy() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(m_server.getLocalPort()));
+		try {
+			serve(client -> client.getOutputStream().write(request(client).getBytes()));
+			input("network setIp localhost\nnetwork setPort 9\nnetwork sendData via");
+			await("onNetworkData", 1);
+			assertEquals("onNetworkData 1 3 via", lines("onNetworkData").get(0));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	/** A carriers table of the test's own: CMNET (1) is preferred, CMWAP (2) is the other. */
+	public static class Carriers extends ContentProvider {
+		static int s_preferred = 1;
+		static int s_updates = 0;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+			if (uri.getPath().endsWith("preferapn")) {
+				MatrixCursor preferred = new MatrixCursor(new String[] { "_id" });
+				preferred.addRow(new Object[] { s_preferred });
+				return preferred;
+			}
+			MatrixCursor carriers = new MatrixCursor(new String[] { "_id", "name", "apn", "proxy", "port", "current" });
+			carriers.addRow(new Object[] { 1, "CMNET", "cmnet", "", "", 1 });
+			carriers.addRow(new Object[] { 2, "CMWAP", "cmwap", "10.0.0.172", "80", 1 });
+			return carriers;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+			s_preferred = values.getAsInteger("apn_id");
+			s_updates++;
+			return 1;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] arguments) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void anApnSwitchHoldsRequestsUntilTheChangeIsObserved() throws Exception {
+		Carriers.s_preferred = 1;
+		Carriers.s_updates = 0;
+		Robolectric.setupContentProvider(Carriers.class, "telephony");
+		restart();
+		assertEquals("NULL", answer("network apnList"));
+		input("network setApn NULL\nnetwork setApn CMNET");
+		assertEquals(0, Carriers.s_updates);
+
+		input("network setApn CMWAP");
+		assertEquals(1, Carriers.s_updates);
+		assertEquals(2, Carriers.s_preferred);
+		serve(client -> client.getOutputStream().write(request(client).getBytes()));
+		assertEquals("network.sendData -> 1", session("held"));
+		step(300);
+		assertTrue(calls("onNetworkSend").isEmpty());
+
+		m_activity.getContentResolver().notifyChange(Uri.parse("content://telephony/carriers/preferapn"), null);
+		await("onNetworkData", 1);
+		assertEquals("onNetworkData 1 4 held", lines("onNetworkData").get(0));
+	}
+
+	private Object answer(String script) {
+		input(script);
+		return last(script.split(" ")[0] + "." + script.split(" ")[1] + " ->");
+	}
+
+	@Test
+	public void mgpSocketSendsThenReadsOnWhileToldMore() throws Exception {
+		final CountDownLatch more = new CountDownLatch(1);
+		serve(client -> {
+			assertEquals("ask", request(client));
+			client.getOutputStream().write("one".getBytes());
+			more.await(5, TimeUnit.SECONDS);
+			client.getOutputStream().write("two".getBytes());
+		});
+		MgpSocket socket = new MgpSocket(7, "127.0.0.1", m_server.getLocalPort(), "ask".getBytes(), m_activity.m_engine.m_handler);
+		Thread reader = new Thread(socket);
+		reader.start();
+		await("onNetworkSend", 1);
+		assertEquals("onNetworkSend 7", lines("onNetworkSend").get(0));
+		socket.unblock();
+		await("onNetworkData", 1);
+		assertEquals("onNetworkData 7 3 one", lines("onNetworkData").get(0));
+		socket.unblock(1);
+		more.countDown();
+		await("onNetworkData", 2);
+		assertEquals("onNetworkData 7 3 two", lines("onNetworkData").get(1));
+		socket.unblock(0);
+		reader.join(2000);
+		assertFalse(reader.isAlive());
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -58,12 +55,6 @@ public class FacilityTest extends MgpCase {
 
 	private TelephonyManager telephony() {
 		return (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
-	}
-
-	private Object answer(String script) {
-		input(script);
-		String[] words = script.split(" ");
-		return last(words[0] + "." + words[1] + " ->");
 	}
 
 	private Intent started() {
@@ -136,7 +127,7 @@ public class FacilityTest extends MgpCase {
 	@Test
 	public void theCacheStoresLoadsChecksAndEmpties() throws Exception {
 		input("facility store note hello");
-		assertEquals("facility.load -> 5 hello", answerLine("facility load note"));
+		assertEquals("hello", new String((byte[]) answer("facility load note")));
 		assertEquals(5, answer("facility check note"));
 		input("facility store note \"\"");
 		assertEquals(0, answer("facility check note"));
@@ -151,12 +142,6 @@ public class FacilityTest extends MgpCase {
 		input("facility store a 1\nfacility store b 2\nfacility launch clear_cache -");
 		assertEquals(0, new File(m_activity.getFilesDir(), "cache").list().length);
 		assertEquals(m_activity.getString(R.string.clear_complete), ShadowToast.getTextOfLatestToast());
-	}
-
-	private String answerLine(String script) {
-		input(script);
-		String[] words = script.split(" ");
-		return lines(words[0] + "." + words[1] + " ->").get(0);
 	}
 
 	@Test
@@ -190,7 +175,7 @@ public class FacilityTest extends MgpCase {
 	}
 
 	/** A contacts provider of the test's own: contact 7, Alice, with a home and a mobile number. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends TableProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
 			if (uri.getPath().startsWith("/data/phones")) {
@@ -204,31 +189,6 @@ public class FacilityTest extends MgpCase {
 			MatrixCursor contact = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
 			contact.addRow(new Object[] { 7, "Alice", 1 });
 			return contact;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] arguments) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-			return 0;
 		}
 	}
 

@@ -2,7 +2,10 @@ package com.jallevex.mgp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +91,41 @@ public abstract class MgpCase {
 		List<ShadowMgpAdapter.Call> found = calls(name);
 		assertTrue("the engine got no " + name, !found.isEmpty());
 		return found.get(found.size() - 1).args[0];
+	}
+
+	/** Runs a one-line script and gives what the call answered. */
+	protected Object answer(String script) {
+		input(script);
+		String[] words = script.split(" ");
+		return last(words[0] + "." + words[1] + " ->");
+	}
+
+	/** A provider of the test's own: queries are the test's, other calls do nothing. */
+	public abstract static class TableProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] arguments) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+			return 0;
+		}
 	}
 
 	protected Bitmap screen() {

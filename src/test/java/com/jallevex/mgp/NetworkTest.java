@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -162,7 +161,7 @@ public class NetworkTest extends MgpCase {
 	}
 
 	/** A carriers table of the test's own: CMNET (1) is preferred, CMWAP (2) is the other. */
-	public static class Carriers extends ContentProvider {
+	public static class Carriers extends TableProvider {
 		static int s_preferred = 1;
 		static int s_updates = 0;
 
@@ -184,26 +183,6 @@ public class NetworkTest extends MgpCase {
 			s_preferred = values.getAsInteger("apn_id");
 			s_updates++;
 			return 1;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] arguments) {
-			return 0;
 		}
 	}
 
@@ -228,11 +207,6 @@ public class NetworkTest extends MgpCase {
 		m_activity.getContentResolver().notifyChange(Uri.parse("content://telephony/carriers/preferapn"), null);
 		await("onNetworkData", 1);
 		assertEquals("onNetworkData 1 4 held", lines("onNetworkData").get(0));
-	}
-
-	private Object answer(String script) {
-		input(script);
-		return last(script.split(" ")[0] + "." + script.split(" ")[1] + " ->");
 	}
 
 	@Test

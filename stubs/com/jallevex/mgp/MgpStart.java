@@ -1,3 +1,4 @@
+// Stand-in for the phone that hosts the app: Robolectric runs the start command. See README.md.
 package com.jallevex.mgp;
 
 import android.graphics.Bitmap;

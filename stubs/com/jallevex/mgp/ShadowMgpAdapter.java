@@ -1,3 +1,4 @@
+// Stand-in for the MGP engine (the native library "mgp"), which isn't here and isn't rebuilt: see the class comment and README.md.
 package com.jallevex.mgp;
 
 import org.robolectric.annotation.Implementation;

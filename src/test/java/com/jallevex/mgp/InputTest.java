@@ -113,7 +113,7 @@ public class InputTest extends MgpCase {
 	}
 
 	@Test
-	public void theInputDialogAllowsOkOnlyWithinItsMaximum() {
+	public void theInputDialogAllowsOkOnlyWithinItsMaximum() throws Exception {
 		MgpInput dialog = new MgpInput(m_activity);
 		dialog.show(0, 3, "Code", null);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,26 +125,18 @@ public class InputTest extends MgpCase {
 		text.setText("abc");
 		assertTrue(ok.isEnabled());
 		ok.performClick();
-		step0();
+		step(0);
 		dialog.show(0, 3, "Code", "xyz");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		step0();
+		step(0);
 		assertEquals(Arrays.asList("onText abc", "onText null"), lines("onText"));
 	}
 
-	private static void step0() {
-		try {
-			step(0);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private void tap(MgpRecordDialog record, String button) {
+	private void tap(MgpRecordDialog record, String button) throws Exception {
 		RectF rect = ReflectionHelpers.getField(record, button);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-		step0();
+		step(0);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class NetworkTest extends MgpCase {
 
 	private String session(String data) {
 		input("network setIp 127.0.0.1\nnetwork setPort " + m_server.getLocalPort() + "\nnetwork sendData " + data);
-		return lines("network.sendData ->").get(lines("network.sendData ->").size() - 1);
+		return "network.sendData -> " + last("network.sendData ->");
 	}
 
 	/** Lets the main looper run until the engine got count calls named name, or two seconds are over. */

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.CellLocation;
@@ -103,7 +104,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     private void lighten() {
         PowerManager power = (PowerManager)m_activity.getSystemService(Context.POWER_SERVICE);
         // Counts as user activity, so the screen is lit and its timeout restarts.
-        if (power != null) power.userActivity(0L, false);
+        if (power != null) power.userActivity(SystemClock.uptimeMillis(), false);
     }
 
     /*

@@ -23,6 +23,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.IPowerManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -47,8 +50,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 public class FacilityTest extends MgpCase {
@@ -236,7 +242,18 @@ public class FacilityTest extends MgpCase {
 
 	@Test
 	public void effectsVibrateAndLighten() {
-		input("facility effect 3\nfacility effect 4");
+		PowerManager power = (PowerManager) m_activity.getSystemService(Context.POWER_SERVICE);
+		List<Object> activity = new ArrayList<Object>();
+		ReflectionHelpers.setField(power, "mService", Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
+				new Class<?>[] { IPowerManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("userActivity")) {
+						activity.add(args[1]);
+					}
+					return null;
+				}));
+		input("facility effect 3");
+		assertEquals(Arrays.asList((Object) SystemClock.uptimeMillis()), activity);
+		input("facility effect 4");
 		Vibrator vibrator = (Vibrator) m_activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertArrayEquals(new long[] { 800L, 50L, 400L, 30L }, shadowOf(vibrator).getPattern());

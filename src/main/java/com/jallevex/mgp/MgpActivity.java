@@ -280,9 +280,9 @@ public final class MgpActivity extends Activity {
                         mobile = phone.getString(index);
                     }
                 }
-                if(!phone.isClosed()){ 
-                    phone.close(); 
-                }
+            }
+            if(!phone.isClosed()){ 
+                phone.close(); 
             }
         }
         return mobile;

@@ -248,7 +248,10 @@ public final class MgpCanvas
 			if (result==null)
 			{
 				result = decodeByteArray(data,0,data.length);
-				put2Map(filename,result);
+				if (result!=null)
+				{
+					put2Map(filename,result);
+				}
 			}
 
 			m_view.setTag(filename);
@@ -385,7 +388,7 @@ public final class MgpCanvas
 	private void put2Map(String key, Bitmap value)
 	{
 		// Reaching 100 entries empties and recycles the whole cache, not just the oldest entry, so
-		// any bitmap previously returned by getCacheBitmap becomes unusable.
+		// any bitmap previously returned by getCacheBitmap becomes unusable, except the background.
 		if (m_map.size()>=100) 
 		{
 			cleanupImage();
@@ -469,8 +472,8 @@ public final class MgpCanvas
 		int hh = bitmap.getHeight();
 
 		// Each copy keeps the bitmap's aspect ratio at the destination height. The loop advances
-		// by width, so this must be at least 1 (m_drawHeight*ww >= hh).
-		int width = m_drawHeight * ww / hh;
+		// by width, so it is at least 1, even for an area of no height.
+		int width = Math.max(1, m_drawHeight * ww / hh);
 		int step = 0;
 
 		while (step < m_drawWidth) 
@@ -500,8 +503,8 @@ public final class MgpCanvas
 		int hh = bitmap.getHeight();
 
 		// Vertical mirror of the horizontal copy. Each copy is scaled to the destination width,
-		// and the last one is cropped. height must be at least 1 for the loop to advance.
-		int height = m_drawWidth * hh / ww;
+		// and the last one is cropped. height is at least 1, so the loop advances.
+		int height = Math.max(1, m_drawWidth * hh / ww);
 		int step = 0;
 
 		while (step < m_drawHeight) 
@@ -739,9 +742,9 @@ public final class MgpCanvas
 			if (radius>0)
 			{
 				// The rounded copy is made at the destination size, so the cached entry is that
-				// size rather than the decoded size.
+				// size rather than the decoded size. Without a copy the decoded bitmap is kept.
 				Bitmap rounded = getRoundedCornerBitmap(bitmap,radius,bordersize,bordercolor,r.width(),r.height());
-				bitmap.recycle();
+				if (rounded!=bitmap) bitmap.recycle();
 				m_canvas.drawBitmap(rounded, null, r, m_paint);
 
 				put2Map(filename,rounded);
@@ -936,14 +939,16 @@ public final class MgpCanvas
 	
 	public void cleanupImage()
 	{
-		// Recycles every cached bitmap while emptying the map through the iterator.
+		// Recycles every cached bitmap but the view's background while emptying the map through
+		// the iterator.
+		Bitmap background = m_map.get(m_view.getTag());
 		Collection c = m_map.values();
 		Iterator i = c.iterator();
 
 		while(i.hasNext())
 		{
 			Bitmap bitmap = (Bitmap) i.next();	
-			bitmap.recycle();
+			if (bitmap!=background) bitmap.recycle();
 			i.remove();
 		}
 	

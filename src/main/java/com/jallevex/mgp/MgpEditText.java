@@ -33,7 +33,7 @@ public class MgpEditText extends EditText {
 			res = true;
 		}
 		else {
-			res = super.dispatchKeyEvent(event);
+			res = super.dispatchKeyEventPreIme(event);
 		}
 		return res;
 	}

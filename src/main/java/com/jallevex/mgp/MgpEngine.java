@@ -65,6 +65,7 @@ public final class MgpEngine {
 			int size = input.available();
 			m_graphics.m_data = new byte[size];
 			input.read(m_graphics.m_data);
+			input.close();
 		} catch (Resources.NotFoundException e) {
 			Log.w("Mgp", "MgpEngine.loadResource: not found");
 		} catch (IOException e) {
@@ -83,15 +84,15 @@ public final class MgpEngine {
 				int size = input.available();
 				byte[] data = new byte[size];
 				input.read(data);
+				input.close();
 				m_adapter.initialize(data);
-				// The scale is the screen height over 800, e.g. a view 1600 pixels tall gives 2.0.
-				// This step is not reached when the private file is missing.
-				m_slip.initialize(m_graphics.getTextHeight(), (float) (m_graphics.getScreenHeight() * 1.0 / 800.0));
 			} catch (FileNotFoundException e) {
 				m_adapter.initialize(null);
 			} catch (IOException e) {
 				Log.w("Mgp", "MgpEngine.initialize: io");
 			}
+			// The scale is the screen height over 800, e.g. a view 1600 pixels tall gives 2.0.
+			m_slip.initialize(m_graphics.getTextHeight(), (float) (m_graphics.getScreenHeight() * 1.0 / 800.0));
 		}
 	}
 
@@ -102,6 +103,7 @@ public final class MgpEngine {
 				int size = input.available();
 				byte[] buffer = new byte[size];
 				input.read(buffer);
+				input.close();
 				m_adapter.start(buffer);
 			} catch (Resources.NotFoundException e) {
 				Log.w("Mgp", "MgpEngine.start: not found");

@@ -259,6 +259,7 @@ public class MgpInputActivity extends Activity implements OnClickListener, OnFoc
 		                      mHandler.postDelayed(mAction, 1000);
 		                      break;
 		               }
+		               case MotionEvent.ACTION_CANCEL:
 		               case MotionEvent.ACTION_UP:
 		               {
 		                       if (mHandler == null) return true;
@@ -617,14 +618,19 @@ public class MgpInputActivity extends Activity implements OnClickListener, OnFoc
 		}
 	}
 	/**
-	 * At position 0 nothing is deleted. The return value is true only when a whole emoticon was
-	 * removed, and false for a single-character delete.
+	 * A selected range is deleted as it is. Otherwise at position 0 nothing is deleted. The return
+	 * value is true only when a whole emoticon was removed, and false for any other delete.
 	 */
 	private boolean deleteBackward()
 	{
 		boolean result = false;
     	int  pos = m_view.getSelectionStart();
-    	if (pos != 0)
+    	int  end = m_view.getSelectionEnd();
+    	if (pos != end)
+    	{
+    		m_view.getText().delete(Math.min(pos, end), Math.max(pos, end));
+    	}
+    	else if (pos != 0)
     	{
     		String str = m_view.getText().toString();
     		String emostr = null;

@@ -59,9 +59,11 @@ public class MgpProgressHUD extends TextView {
 	}
 	
 	public void setScale(float scale) {
-		// Takes effect only at the next onSizeChanged, which builds m_rect from these fields.
+		// The inset takes effect only at the next onSizeChanged, which builds m_rect from these fields.
 		m_padding *= scale;
 		m_width *= scale;
+		m_paint.setStrokeWidth(m_width);
+		m_bgPaint.setStrokeWidth(m_width);
 	}
 	
 	public void setHandler(MgpHandler h) {

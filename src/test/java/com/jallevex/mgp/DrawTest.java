@@ -117,7 +117,8 @@ public class DrawTest extends MgpCase {
 		cacheFile("red.png", MgpTestImages.png(10, 10, RED));
 		input("graphics clearScreen 0\n" + box(10, 10, 40, 40) + "graphics drawImage 0000000000000081 0 - 0 0 0\n"
 				+ box(60, 10, 40, 40) + "graphics drawImage _blue.png 0 - 0 0 0\n"
-				+ box(110, 10, 60, 60) + "graphics drawImage red 0 @red.png 12 4 0xffff00\n");
+				+ box(110, 10, 60, 60) + "graphics drawImage red 0 @red.png 12 4 0xffff00\n"
+				+ box(180, 10, 0, 40) + "graphics drawImage flat 0 @red.png 12 0 0\n"); // no rounded copy: drawn as it is
 		Bitmap screen = screen();
 		assertEquals(0xff20c040, screen.getPixel(30, 30));
 		assertEquals(BLUE, screen.getPixel(80, 30));
@@ -161,7 +162,9 @@ public class DrawTest extends MgpCase {
 				+ box(0, 40, 120, 120) + "graphics drawTexture 2 0 b @b.png\n"
 				+ box(0, 180, 100, 20) + "graphics drawTexture 3 0 hc @hc.png\n"
 				+ box(260, 0, 20, 100) + "graphics drawTexture 4 0 vc @vc.png\n"
-				+ box(0, 220, 200, 100) + "graphics drawTexture 5 0 bg @bg.png\n");
+				+ box(0, 220, 200, 100) + "graphics drawTexture 5 0 bg @bg.png\n"
+				+ box(0, 200, 100, 0) + "graphics drawTexture 3 0 hc @hc.png\n" // no room: the copies still end
+				+ box(300, 0, 0, 100) + "graphics drawTexture 4 0 vc @vc.png\n");
 		Bitmap screen = screen();
 		// horizontal: the caps at the ends, the middle stretched
 		assertEquals(RED, screen.getPixel(5, 10));
@@ -197,7 +200,16 @@ public class DrawTest extends MgpCase {
 		assertEquals(GREEN, ((BitmapDrawable) background).getBitmap().getPixel(4, 4));
 		screen();
 		assertSame(background, m_activity.m_view.getBackground());
-		input("graphics setBackground other @bg.png");
+		StringBuilder images = new StringBuilder(box(0, 0, 8, 8));
+		for (int i = 0; i < 100; i++) {
+			images.append("graphics drawImage i" + i + " 0 @bg.png 0 0 0\n");
+		}
+		input(images.toString()); // the cache empties itself at 100 entries
+		screen();
+		assertEquals(GREEN, ((BitmapDrawable) m_activity.m_view.getBackground()).getBitmap().getPixel(4, 4));
+		input("graphics setBackground bad bad"); // data that doesn't decode
+		screen();
+		input("graphics setBackground other @bg.png\ngraphics cleanupImage");
 		screen();
 		assertNotSame(background, m_activity.m_view.getBackground());
 		input("graphics clearBackground");

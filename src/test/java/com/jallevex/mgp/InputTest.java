@@ -26,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class InputTest extends MgpCase {
 
@@ -106,6 +108,19 @@ public class InputTest extends MgpCase {
 		assertEquals("Hi", textbox().getText().toString());
 		m_input.findViewById(R.id.input_button_del).performClick();
 		assertEquals("i", textbox().getText().toString());
+		textbox().setText("Hello");
+		textbox().setSelection(1, 4);
+		textbox().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("Ho", textbox().getText().toString()); // Del takes the selection
+		View del = m_input.findViewById(R.id.input_button_del);
+		del.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		assertEquals("o", textbox().getText().toString()); // held, it repeats
+		del.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		textbox().setText("Hi");
+		textbox().setSelection(2);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals("Hi", textbox().getText().toString()); // a cancelled hold stops
 
 		m_activity.m_engine.setString("__key_emoticon", null);
 		open("facility inputText 0 0 [3]Plain Hi");

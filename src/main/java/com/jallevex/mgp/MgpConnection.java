@@ -61,7 +61,9 @@ public final class MgpConnection extends ContentObserver {
         Cursor cursor = resolver.query(PREFERRED, new String[]{"_id"}, null, null, null);
         cursor.moveToFirst();
         // Returns -1 when no preferred APN row exists.
-        return cursor.isAfterLast() != true ? cursor.getInt(0) : -1;
+        int current = cursor.isAfterLast() != true ? cursor.getInt(0) : -1;
+        cursor.close();
+        return current;
     }
     
     @Override
@@ -267,7 +269,7 @@ public final class MgpConnection extends ContentObserver {
      * Sentinel that getList returns and that setApn treats as "no switch".
      */
     private static final String APN_LIST = "NULL";
-    private boolean m_pending = false;
+    private volatile boolean m_pending = false;
     private String m_proxy_ip = null;
     private int m_proxy_port = -1;
     

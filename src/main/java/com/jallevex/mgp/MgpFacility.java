@@ -93,8 +93,8 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     private void vibrate() {
         Vibrator vibrator = (Vibrator)m_activity.getSystemService(Context.VIBRATOR_SERVICE);
         // The pattern alternates off/on in ms: wait 800, vibrate 50, wait 400, vibrate 30. Repeat
-        // index 2 keeps looping the last two entries until the vibration is cancelled.
-        if (vibrator != null) vibrator.vibrate(VIBRATE, 2);
+        // index -1 plays it once.
+        if (vibrator != null) vibrator.vibrate(VIBRATE, -1);
     }
 
     /*
@@ -545,6 +545,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             FileInputStream fis = new FileInputStream(file);
 
             m_music.setDataSource(fis.getFD());
+            fis.close();
 
             m_music.prepare();
             m_music.setOnCompletionListener(this);

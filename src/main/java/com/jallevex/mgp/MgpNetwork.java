@@ -15,7 +15,7 @@ public final class MgpNetwork
 	 * Incremented before use, so the first session id is 1.
 	 */
 	private int             m_increment = 0;// id of the last session
-	private MgpSock         m_socket = null;
+	private final ArrayList<MgpSock> m_sockets = new ArrayList<MgpSock>(); // not launched yet
 	private MgpEngine       m_engine;   // ptr to engine
 	
 	public MgpNetwork(MgpEngine engine)
@@ -93,35 +93,34 @@ public final class MgpNetwork
 		{
 			String ip   = m_engine.m_connection.getIp();
 			int    port = m_engine.m_connection.getPort();
-			m_socket = new MgpSock(m_increment, ip, port, buffer, m_engine.m_handler);
+			m_sockets.add(new MgpSock(m_increment, ip, port, buffer, m_engine.m_handler));
 		}
 		else
 		{
-			m_socket = new MgpSock(m_increment, m_ip, m_port, buffer, m_engine.m_handler);
+			m_sockets.add(new MgpSock(m_increment, m_ip, m_port, buffer, m_engine.m_handler));
 		}
 
 		launch();
 		
-		// The id is returned even when launch is deferred. The socket then waits in m_socket,
-		// which holds at most one unlaunched socket.
+		// The id is returned even when launch is deferred. The socket then waits in m_sockets
+		// with any others sent meanwhile.
 		return m_increment; // return session ID
 	}
 
 	public void launch()
 	{
-		// start the pending socket unless the connection is still pending
-		if (m_socket != null && !m_engine.m_connection.isPending())
+		// start the pending sockets unless the connection is still pending
+		while (!m_sockets.isEmpty() && !m_engine.m_connection.isPending())
 		{
-			m_list.add(m_socket);
+			MgpSock socket = m_sockets.remove(0);
+			m_list.add(socket);
 			
 			// create thread with sock object
-			Thread thread = new Thread(m_socket);
+			Thread thread = new Thread(socket);
 			// The name must be the decimal id, because findThread matches on it.
-			thread.setName("" + m_socket.id());
+			thread.setName("" + socket.id());
 			thread.start();
 			m_threads.add(thread);
-
-			m_socket = null;
 		}
 	}
 	
@@ -135,8 +134,10 @@ public final class MgpNetwork
 		}
 		else
 		{
-			// Drops the waiting socket whatever its id.
-			m_socket = null;    // drop the socket not launched yet
+			for (int i = m_sockets.size() - 1; i >= 0; i--)
+			{
+				if (m_sockets.get(i).id() == id) m_sockets.remove(i); // drop the socket not launched yet
+			}
 		}
 		
 		index = findThread(id);// find thread id

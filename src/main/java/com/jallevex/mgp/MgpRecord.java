@@ -62,6 +62,11 @@ public class MgpRecord implements DialogInterface.OnClickListener, RecordDialogL
 	public void start() {
 		m_dialog = new Dialog(m_activity, R.style.MgpPopup);
 		m_dialog.setCancelable(true); 
+		m_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				onClick(dialog, DialogInterface.BUTTON_NEGATIVE);	// Back cancels the recording
+			}
+		});
 		m_dialog.setCanceledOnTouchOutside(false);
 		m_dialog.show();
 		m_dialog.setContentView(R.layout.record);
@@ -83,9 +88,10 @@ public class MgpRecord implements DialogInterface.OnClickListener, RecordDialogL
 
 	// 对话框按钮处理
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
+	public synchronized void onClick(DialogInterface dialog, int which) {
 		// Values other than BUTTON_POSITIVE and BUTTON_NEGATIVE stop recording without calling
-		// onFile.
+		// onFile. Only the first of onClick and onSend takes effect.
+		if (m_stop) return;
 		m_recorder.stop();
 		m_stop = true;
 		if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -106,9 +112,10 @@ public class MgpRecord implements DialogInterface.OnClickListener, RecordDialogL
 	}
 
 	@Override
-	public void onSend(boolean send) {
+	public synchronized void onSend(boolean send) {
 		// Called through the dialog's handler, so the dialog is closed here rather than by the
 		// view.
+		if (m_stop) return;
 		m_dialog.dismiss();
 		m_recorder.stop();
 		m_stop = true;

@@ -64,9 +64,11 @@ public final class MgpSocket implements Runnable {
 				m_channel.register(m_selector, SelectionKey.OP_CONNECT);
 				// Exits after one error report or once the read step marks the exchange finished.
 				while (!m_error && !m_finished) {
+					setSelecting(true);
 					if (isClosed())
 						break;
 					int number = m_selector.select();
+					setSelecting(false);
 					// Checked again because close() may have come while select() was blocked.
 					if (isClosed())
 						break;

@@ -13,7 +13,8 @@ public class MgpVoiceRecorder {
 
 	/**
 	 * Each start() makes a new recorder. The setters must run in this order, source then format
-	 * then encoder then file, before prepare().
+	 * then encoder then file, before prepare(). When prepare() or start() fails, the recorder is
+	 * released and the failure thrown with its cause.
 	 */
 	public void start(String path) {
 		m_recorder = new MediaRecorder();
@@ -24,13 +25,14 @@ public class MgpVoiceRecorder {
 
 		try {
 			m_recorder.prepare();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			m_recorder.start();
+		} catch (RuntimeException e) {
+			m_recorder.release();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			m_recorder.release();
+			throw new IllegalStateException(e);
 		}
-
-		m_recorder.start();
 		// getMaxAmplitude() reports the peak since its previous call, so this call sets the
 		// baseline for later readings.
 		m_recorder.getMaxAmplitude();
@@ -40,8 +42,11 @@ public class MgpVoiceRecorder {
 	 * Only valid after start(); the recorder is released here.
 	 */
 	public void stop() {
-		m_recorder.stop();
-		m_recorder.release();
+		try {
+			m_recorder.stop();
+		} finally {
+			m_recorder.release();
+		}
 	}
 
 	public int getMaxAmplitude() {

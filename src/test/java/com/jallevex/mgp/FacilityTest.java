@@ -257,6 +257,7 @@ public class FacilityTest extends MgpCase {
 		Vibrator vibrator = (Vibrator) m_activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertArrayEquals(new long[] { 800L, 50L, 400L, 30L }, shadowOf(vibrator).getPattern());
+		assertEquals(-1, shadowOf(vibrator).getRepeat()); // once, not until cancelled
 	}
 
 	@Test

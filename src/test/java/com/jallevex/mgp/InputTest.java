@@ -173,5 +173,10 @@ public class InputTest extends MgpCase {
 		input("facility loadFile 0 voice");
 		tap((MgpRecordDialog) ShadowDialog.getLatestDialog().findViewById(R.id.record), "m_cancelRect");
 		assertEquals("onFile null", lines("onFile").get(1));
+
+		input("facility loadFile 0 voice");
+		ShadowDialog.getLatestDialog().onBackPressed(); // Back cancels the recording too
+		step(0);
+		assertEquals(Arrays.asList("onFile null", "onFile null"), lines("onFile").subList(1, 3));
 	}
 }

@@ -199,14 +199,16 @@ public class NetworkTest extends MgpCase {
 		input("network setApn CMWAP");
 		assertEquals(1, Carriers.s_updates);
 		assertEquals(2, Carriers.s_preferred);
-		serve(client -> client.getOutputStream().write(request(client).getBytes()));
+		Answer echo = client -> client.getOutputStream().write(request(client).getBytes());
+		serve(echo, echo);
 		assertEquals("network.sendData -> 1", session("held"));
+		assertEquals("network.sendData -> 2", session("also"));
 		step(300);
 		assertTrue(calls("onNetworkSend").isEmpty());
 
 		m_activity.getContentResolver().notifyChange(Uri.parse("content://telephony/carriers/preferapn"), null);
-		await("onNetworkData", 1);
-		assertEquals("onNetworkData 1 4 held", lines("onNetworkData").get(0));
+		await("onNetworkData", 2);
+		assertTrue(lines("onNetworkData").containsAll(Arrays.asList("onNetworkData 1 4 held", "onNetworkData 2 4 also")));
 	}
 
 	@Test
@@ -233,5 +235,18 @@ public class NetworkTest extends MgpCase {
 		socket.unblock(0);
 		reader.join(2000);
 		assertFalse(reader.isAlive());
+
+		final CountDownLatch ended = new CountDownLatch(1);
+		serve(client -> ended.await(5, TimeUnit.SECONDS)); // connects, then never answers
+		socket = new MgpSocket(8, "127.0.0.1", m_server.getLocalPort(), "ask".getBytes(), m_activity.m_engine.m_handler);
+		reader = new Thread(socket);
+		reader.start();
+		await("onNetworkSend", 2);
+		socket.unblock();
+		Thread.sleep(100);
+		socket.close(); // while it waits in select() for the reply
+		reader.join(2000);
+		assertFalse(reader.isAlive());
+		ended.countDown();
 	}
 }

@@ -175,18 +175,18 @@ public final class MgpActivity extends Activity {
     }
     
     /**
-     * Each call replaces m_photo, so only the latest request receives the result. parameter
+     * Each call replaces m_photo, so only the latest request receives the result. maxSize
      * becomes the photo's max size.
      */
-    public void openPhoto(int parameter) {
+    public void openPhoto(int maxSize) {
         m_photo = new MgpPhoto(this);
-        m_photo.setMaxSize(parameter);
+        m_photo.setMaxSize(maxSize);
         m_photo.openPhoto();
     }
     
-    public void openCamera(int parameter) {
+    public void openCamera(int maxSize) {
         m_photo = new MgpPhoto(this);
-        m_photo.setMaxSize(parameter);
+        m_photo.setMaxSize(maxSize);
         m_photo.openCamera();
     }
     

@@ -335,7 +335,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     private static final String __KEY_EMOTICON = "__key_emoticon";
 
     /*
-     * private void inputText(int digital, int maximium, String title, String content);
+     * private void inputText(int digital, int maximum, String title, String content);
      * input text
      * title: first char need match: [], [(0, 9)]
      */
@@ -414,10 +414,10 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     }
 
     /*
-     * private void loadFile(int maximium, String type)
+     * private void loadFile(int maximum, String type)
      * load a file
      */
-    private void loadFile(int maximium, String type) {
+    private void loadFile(int maximum, String type) {
         // Unknown types do nothing and get no onFile callback. The photo, camera and barcode paths
         // need external storage; without it, onFile(null) is sent at once.
         if (type.equals("voice")) {
@@ -426,7 +426,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
         }
         else if (type.equals("photo")) {
             if (MgpPhoto.checkSDCard(m_activity)) {
-                m_activity.openPhoto(maximium);
+                m_activity.openPhoto(maximum);
             }
             else {
                 m_activity.m_engine.onFile(null);
@@ -434,7 +434,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
         }
         else if (type.equals("camera")) {
             if (MgpPhoto.checkSDCard(m_activity)) {
-                m_activity.openCamera(maximium);
+                m_activity.openCamera(maximum);
             }
             else {
                 m_activity.m_engine.onFile(null);
@@ -696,8 +696,8 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             m_activity.startActivity(intent);
         }
         else if (name.equals("copy")) {
-            MgpCopy text = new MgpCopy(m_activity, trimControl(content));
-            text.show();
+            MgpCopy copy = new MgpCopy(m_activity, trimControl(content));
+            copy.show();
         }
         else if (name.equals("copyx")) {
             ClipboardManager clipboard = (ClipboardManager)m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -855,8 +855,8 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             m_activity.m_engine.onUpdate(MGP_UPDATE_GPS, m_location);
         }
         else if (type == MGP_UPDATE_MAC) {
-            ConnectivityManager linker = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = linker.getActiveNetworkInfo();
+            ConnectivityManager connectivity = (ConnectivityManager)m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivity.getActiveNetworkInfo();
             // Reports only when the active network is Wi-Fi, and the value is the access point's
             // BSSID; on any other network nothing is reported.
             if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -1050,10 +1050,10 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     }
 
     /*
-     * private boolean openAnimation(int x, int y, byte[] content)
+     * private boolean openAnimation(int adjust, int loop, byte[] content)
      * open animation data
      */
-    private boolean openAnimation(int x, int y, byte[] content) {
+    private boolean openAnimation(int adjust, int loop, byte[] content) {
         boolean opened = true;
 
         // On failure m_animation goes back to null, so a half-opened animation is never left in
@@ -1062,7 +1062,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
 
         m_animation = new MgpAnimation();
 
-        if (!m_animation.open(x, y, content)) {
+        if (!m_animation.open(adjust, loop, content)) {
             m_animation = null;
 
             opened = false;
@@ -1087,7 +1087,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             int day    = c.get(Calendar.DATE); // 获取日历中的日期  
             int hour   = c.get(Calendar.HOUR_OF_DAY); // 获取24小时的小时  
             int minute = c.get(Calendar.MINUTE); // 获取日历中的分钟  
-            int secend = c.get(Calendar.SECOND); // 获取日历中的秒  
+            int second = c.get(Calendar.SECOND); // 获取日历中的秒  
 
             // 然后就是利用StringBuilder 形成我们要保存的文件名。  
             StringBuilder sb = new StringBuilder();
@@ -1099,24 +1099,24 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             sb.append(String.format("%02d", day));
             sb.append(String.format("%02d", hour));
             sb.append(String.format("%02d", minute));
-            sb.append(String.format("%02d", secend));
+            sb.append(String.format("%02d", second));
             sb.append(".jpg");
 
             // 获取到当前时间,并且命名。  
-            String cuttentTime = sb.toString();
+            String currentTime = sb.toString();
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             String bitmapName = Environment.getExternalStorageDirectory().getPath() + File.separatorChar
-                              + "image/" + cuttentTime;
-            File executing = null;
+                              + "image/" + currentTime;
+            File file = null;
             java.io.OutputStream out = null;
     
-            executing = new File(bitmapName);
+            file = new File(bitmapName);
             try {
-                if (!executing.exists()) { 
-                    executing.getParentFile().mkdirs();
-                    executing.createNewFile();
+                if (!file.exists()) { 
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
                 }
             }
             catch (IOException e1) {
@@ -1124,7 +1124,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             }
     
             try {
-                out = new FileOutputStream(executing);
+                out = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();

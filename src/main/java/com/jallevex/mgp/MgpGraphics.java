@@ -103,9 +103,9 @@ public final class MgpGraphics {
 		return m_canvas.singleFont();
 	}
 
-	private void setFont(int type, int value) {
+	private void setFont(int type, int bold) {
 		// The size grows with type, e.g. type 2 gives adjust(14).
-		m_canvas.setupFont(adjust(TEXT_HEIGHT + type), value);
+		m_canvas.setupFont(adjust(TEXT_HEIGHT + type), bold);
 	}
 
 	public int getTextHeight() {
@@ -126,8 +126,8 @@ public final class MgpGraphics {
 		m_canvas.setClipRegion(x, y, w, h);
 	}
 
-	private void setColor(int r, int g) {
-		m_canvas.setColor(r, g);
+	private void setColor(int type, int color) {
+		m_canvas.setColor(type, color);
 	}
 
 	private void setDrawOrigin(int x, int y) {
@@ -158,8 +158,8 @@ public final class MgpGraphics {
 		m_canvas.copyRectangle(left, top, right, bottom, x, y);
 	}
 
-	private void drawRectangle(int type, int value) {
-		m_canvas.drawRectangle(type, value);
+	private void drawRectangle(int fill, int gradual) {
+		m_canvas.drawRectangle(fill, gradual);
 	}
 
 	/**
@@ -167,16 +167,16 @@ public final class MgpGraphics {
 	 * loaded from the facility without the prefix, then a 16-digit hex slice of m_data. Anything
 	 * else draws nothing.
 	 */
-	private void drawTexture(int type, int value, String offset, byte[] data) {
+	private void drawTexture(int type, int transparency, String offset, byte[] data) {
 		if (m_canvas.drawTextureCache(type, offset)) {
 			/* nothing */
 		} else if (data != null) {
-			m_canvas.drawTexture(type, value, offset, data, 0, data.length);
+			m_canvas.drawTexture(type, transparency, offset, data, 0, data.length);
 		} else if (offset != null && offset.length() > 2 && offset.charAt(0) == '_') {
 			String name = offset.substring(1);
 			byte[] content = m_view.m_activity.m_engine.m_facility.load(name);
 			if (content != null) {
-				m_canvas.drawTexture(type, value, offset, content, 0, content.length);
+				m_canvas.drawTexture(type, transparency, offset, content, 0, content.length);
 			}
 		} else if (offset != null && offset.length() == 16) {
 			int s = 0;
@@ -202,24 +202,24 @@ public final class MgpGraphics {
 					assert (false);
 				}
 			}
-			m_canvas.drawTexture(type, value, offset, m_data, s, n);
+			m_canvas.drawTexture(type, transparency, offset, m_data, s, n);
 		}
 	}
 
-	private void drawRound(int value, int width) {
-		m_canvas.drawRound(value, width);
+	private void drawRound(int fill, int radius) {
+		m_canvas.drawRound(fill, radius);
 	}
 
-	private void drawHorizontalLine(int length) {
-		m_canvas.drawHorizontalLine(length);
+	private void drawHorizontalLine(int type) {
+		m_canvas.drawHorizontalLine(type);
 	}
 
 	private void drawVerticalLine() {
 		m_canvas.drawVerticalLine();
 	}
 
-	private void drawText(String text, int count) {
-		m_canvas.drawText(text, count, adjust(1));
+	private void drawText(String text, int underline) {
+		m_canvas.drawText(text, underline, adjust(1));
 	}
 
 	/**
@@ -290,16 +290,16 @@ public final class MgpGraphics {
 		}
 	}
 
-	private void drawTriangle(int value) {
-		m_canvas.drawTriangle(value);
+	private void drawTriangle(int vertex) {
+		m_canvas.drawTriangle(vertex);
 	}
 
-	private void drawCircle(int position, int radius, String text) {
-		m_canvas.drawCircle(position, radius, text);
+	private void drawCircle(int fill, int border, String text) {
+		m_canvas.drawCircle(fill, border, text);
 	}
 
-	private void drawWaiter(int opaque, int value) {
-		m_canvas.drawWaiter(opaque, value);
+	private void drawWaiter(int command, int percent) {
+		m_canvas.drawWaiter(command, percent);
 	}
 
 	private void removeImage(String name) {

@@ -24,7 +24,7 @@ public class MgpSock implements Runnable {
 	private final static int DATA_MORE = 1;
 
 	public MgpSock(int id, String ip, int port, byte[] buffer,
-			MgpHandler hanlder) {
+			MgpHandler handler) {
 		this.m_port = 0;
 		this.m_buffer = null;
 		this.m_closed = false;
@@ -37,7 +37,7 @@ public class MgpSock implements Runnable {
 		// Private copy, so the caller can reuse its array while the thread runs.
 		m_buffer = new byte[buffer.length];
 		System.arraycopy(buffer, 0, m_buffer, 0, buffer.length);
-		m_handler = hanlder;
+		m_handler = handler;
 	}
 
 	/**
@@ -95,10 +95,10 @@ public class MgpSock implements Runnable {
 			if (isClosed())
 				return;
 
-			InetAddress add = InetAddress.getByName(m_ip);
+			InetAddress address = InetAddress.getByName(m_ip);
 
 			synchronized (this) {
-				socket = new Socket(add, m_port);
+				socket = new Socket(address, m_port);
 			}
 
 			if (isClosed())

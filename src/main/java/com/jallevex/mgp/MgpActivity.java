@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.Toast;
 
 /**
@@ -61,7 +62,7 @@ public final class MgpActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(m_view = new MgpView(this));
         m_app = (MgpApplication)getApplication();
         // The engine lives on the application object so other components can reach it; m_engine

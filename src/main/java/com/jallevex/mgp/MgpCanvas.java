@@ -869,7 +869,7 @@ public final class MgpCanvas
 				m_hud = (MgpProgressHUD) m_progressDlg.findViewById(R.id.hud);
 				m_hud.setHandler(m_view.m_activity.m_engine.m_handler);
 
-				m_hud.setMode(0);
+				m_hud.setMode(MgpProgressHUD.ProgressHUDModeIndeterminate);
 				// The HUD is scaled relative to a 320-px-wide view.
 				m_hud.setScale(m_view.getWidth()/320.0f);
 
@@ -881,7 +881,7 @@ public final class MgpCanvas
 				if (m_hud != null)
 				{
 					m_lastPercent = 0;
-					m_hud.setMode(0);
+					m_hud.setMode(MgpProgressHUD.ProgressHUDModeIndeterminate);
 				}
 			}
 		}
@@ -900,7 +900,7 @@ public final class MgpCanvas
 				
 				if (m_hud != null)
 				{
-					m_hud.setMode(1);
+					m_hud.setMode(MgpProgressHUD.ProgressHUDModeDeterminate);
 					m_hud.setProgress(percent);
 				}
 			}

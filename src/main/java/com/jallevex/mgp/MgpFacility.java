@@ -286,7 +286,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     private void savePrivate(byte[] data) {
         try {
             // MODE_PRIVATE replaces the whole file on each save. Failures are only logged.
-            FileOutputStream out = m_activity.openFileOutput("private", Context.MODE_PRIVATE); 
+            FileOutputStream out = m_activity.openFileOutput(MgpEngine.PRIVATE, Context.MODE_PRIVATE); 
             out.write(data); 
             out.close();
         } 
@@ -383,8 +383,8 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
         }
         Bundle bundle = new Bundle();
         // The entered text comes back later through the activity's result handling with request
-        // code 2.
-        m_activity.startActivityForResult(intent, 2);
+        // code INPUT_REQUEST.
+        m_activity.startActivityForResult(intent, MgpActivity.INPUT_REQUEST);
 
         // The previous content is dropped as soon as the input screen is requested.
         inputClear();
@@ -470,7 +470,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
     /*
      * play types
      */
-    private static final int MGP_PLAY_MUSIC = 1;
+    static final int MGP_PLAY_MUSIC = 1;
     private static final int MGP_PLAY_ANIMATION = 2;
 
     /*

@@ -406,30 +406,31 @@ public final class MgpGraphics {
 	}
 
 	/**
-	 * Direction precedence is LEFT, RIGHT, TOP, then BOTTOM, e.g. 0x012 (PUSH with LEFT) gives 1.
+	 * Direction precedence is LEFT, RIGHT, TOP, then BOTTOM, e.g. 0x012 (PUSH with LEFT) gives
+	 * MGP_DIRECTION_LEFT.
 	 */
-	private int getDirection() { // 1 left, 2 right, 3 top, 4 bottom
+	private int getDirection() {
 		int direction;
 		if ((m_insert & MGP_INSERT_LEFT) != 0) {
-			direction = 1;
+			direction = MgpView.MGP_DIRECTION_LEFT;
 		} else if ((m_insert & MGP_INSERT_RIGHT) != 0) {
-			direction = 2;
+			direction = MgpView.MGP_DIRECTION_RIGHT;
 		} else if ((m_insert & MGP_INSERT_TOP) != 0) {
-			direction = 3;
+			direction = MgpView.MGP_DIRECTION_TOP;
 		} else {
 			assert ((m_insert & MGP_INSERT_BOTTOM) != 0);
-			direction = 4;
+			direction = MgpView.MGP_DIRECTION_BOTTOM;
 		}
 		return direction;
 	}
 
 	/**
-	 * SLOW wins over FAST, e.g. 0x302 gives 1.
+	 * SLOW wins over FAST, e.g. 0x302 gives MGP_SPEED_SLOW.
 	 */
-	private int getSpeed() { // 1 slow, 2 normal, 3 fast
-		return ((m_insert & MGP_INSERT_SLOW) != 0) ? 1
-				: ((m_insert & MGP_INSERT_FAST) != 0) ? 3
-				: 2;
+	private int getSpeed() {
+		return ((m_insert & MGP_INSERT_SLOW) != 0) ? MgpView.MGP_SPEED_SLOW
+				: ((m_insert & MGP_INSERT_FAST) != 0) ? MgpView.MGP_SPEED_FAST
+				: MgpView.MGP_SPEED_NORMAL;
 	}
 
 	private void doInsert() {

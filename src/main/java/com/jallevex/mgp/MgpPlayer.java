@@ -57,7 +57,7 @@ public class MgpPlayer extends TextView
 		// Hit test uses the ring's bounding rectangle, and every event inside it is consumed.
 		if (m_oval.contains(event.getX(), event.getY())) 
 		{
-			m_activity.m_engine.m_facility.stopPlay(1);
+			m_activity.m_engine.m_facility.stopPlay(MgpFacility.MGP_PLAY_MUSIC);
 		}
 		else
 		{

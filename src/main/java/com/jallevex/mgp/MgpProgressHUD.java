@@ -149,12 +149,11 @@ public class MgpProgressHUD extends TextView {
 	   	m_bgPaint = new Paint();
 	   	m_bgPaint.setAntiAlias(true);
 	    
-		// Indices 0..5 below follow the attribute order of the MgpProgressHUD styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MgpProgressHUD);
 		
-		m_width = a.getInt(2, 5);			// 线宽
-		m_max = a.getInt(0, 100);			// 最大值
-		m_fill = a.getBoolean(1, false);	// 填充模式
+		m_width = a.getInt(R.styleable.MgpProgressHUD_width, 5);			// 线宽
+		m_max = a.getInt(R.styleable.MgpProgressHUD_max, 100);			// 最大值
+		m_fill = a.getBoolean(R.styleable.MgpProgressHUD_fill, false);	// 填充模式
 
 		if(m_fill) {
 		   	m_paint.setStyle(Paint.Style.FILL);
@@ -170,13 +169,13 @@ public class MgpProgressHUD extends TextView {
 		m_paint.setStrokeWidth(m_width);
 		m_bgPaint.setStrokeWidth(m_width);
 
-		m_color = a.getColor(3, Color.WHITE);		// 前景色
+		m_color = a.getColor(R.styleable.MgpProgressHUD_color, Color.WHITE);		// 前景色
 		m_paint.setColor(m_color);
 	   	
-		m_bgColor = a.getInt(4, Color.GRAY);		// 背景色
+		m_bgColor = a.getInt(R.styleable.MgpProgressHUD_bgcolor, Color.GRAY);		// 背景色
 	   	m_bgPaint.setColor(m_bgColor);
 
-		m_padding = a.getInt(5, 0);					// 内边距
+		m_padding = a.getInt(R.styleable.MgpProgressHUD_padding, 0);					// 内边距
 		
 		a.recycle();
     }

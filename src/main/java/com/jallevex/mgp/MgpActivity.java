@@ -270,7 +270,7 @@ public final class MgpActivity extends Activity {
             Cursor phone = getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, 
                                                       null, 
                                                       Phone.CONTACT_ID + " = ?", 
-                                                      new String[]{String.valueOf(contactid)}, 
+                                                      new String[]{contactid}, 
                                                       null); 
             if(phone.moveToFirst()) {
                 for(; !phone.isAfterLast(); phone.moveToNext()) {

@@ -21,7 +21,6 @@ import android.view.WindowManager;
 
 import com.jallevex.mgp.member.R;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -155,8 +154,7 @@ public final class MgpCanvas
 
 	public Bitmap getCacheBitmap(String filename)
 	{
-		Bitmap result = m_map.get(filename);
-		return result;
+		return m_map.get(filename);
 	}
 
 	private  int getAlpha(int rgb){return((rgb>>24) & 0xff);}
@@ -368,14 +366,12 @@ public final class MgpCanvas
 
 	private Rect makeRect(int left, int top, int width, int height)
 	{
-		Rect r=new Rect(left,top,left+width, top+height);
-		return r;
+		return new Rect(left,top,left+width, top+height);
 	}
 
 	private RectF makeRectF(int left, int top, int width, int height)
 	{
-		RectF r=new RectF(left,top,left+width, top+height);
-		return r;
+		return new RectF(left,top,left+width, top+height);
 	}
 
 	private void drawBitmap(Bitmap src, RectF dst, int x, int y, int width, int height)
@@ -657,7 +653,7 @@ public final class MgpCanvas
 
 	public void drawText(String text, int underline, int length)
 	{
-		m_text.setUnderlineText(underline!=0 ? true : false);
+		m_text.setUnderlineText(underline!=0);
 
 		m_text.setStyle(Paint.Style.FILL);
 		m_text.setARGB(255-getAlpha(m_colorText), getRed(m_colorText), getGreen(m_colorText), getBlue(m_colorText));
@@ -696,7 +692,7 @@ public final class MgpCanvas
 			Canvas canvas = new Canvas(output);
 			Paint paint = new Paint();
 
-			Rect rect =new Rect(0,0, (int)width,(int)height);
+			Rect rect =new Rect(0,0, w,h);
 			RectF rectF = new RectF(rect);
 			float roundPx = pixels;
 			paint.setAntiAlias(true);
@@ -942,12 +938,11 @@ public final class MgpCanvas
 		// Recycles every cached bitmap but the view's background while emptying the map through
 		// the iterator.
 		Bitmap background = m_map.get(m_view.getTag());
-		Collection c = m_map.values();
-		Iterator i = c.iterator();
+		Iterator<Bitmap> i = m_map.values().iterator();
 
 		while(i.hasNext())
 		{
-			Bitmap bitmap = (Bitmap) i.next();	
+			Bitmap bitmap = i.next();	
 			if (bitmap!=background) bitmap.recycle();
 			i.remove();
 		}

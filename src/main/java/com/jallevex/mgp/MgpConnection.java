@@ -61,7 +61,7 @@ public final class MgpConnection extends ContentObserver {
         Cursor cursor = resolver.query(PREFERRED, new String[]{"_id"}, null, null, null);
         cursor.moveToFirst();
         // Returns -1 when no preferred APN row exists.
-        int current = cursor.isAfterLast() != true ? cursor.getInt(0) : -1;
+        int current = !cursor.isAfterLast() ? cursor.getInt(0) : -1;
         cursor.close();
         return current;
     }

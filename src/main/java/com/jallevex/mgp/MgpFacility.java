@@ -375,13 +375,10 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
         intent.putExtra("maximum", maximum);
         intent.putExtra("title", title);
         intent.putExtra("content", content);
-        {
-            if (emotion) {
-                intent.putExtra("emotext", emotext);
-                intent.putExtra("countPerLine", countPerLine);
-            }
+        if (emotion) {
+            intent.putExtra("emotext", emotext);
+            intent.putExtra("countPerLine", countPerLine);
         }
-        Bundle bundle = new Bundle();
         // The entered text comes back later through the activity's result handling with request
         // code INPUT_REQUEST.
         m_activity.startActivityForResult(intent, MgpActivity.INPUT_REQUEST);
@@ -664,7 +661,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
         // input, and a missing file is ignored.
         if (name == null) {
             assert(content != null);
-            byte[] data = m_activity.m_engine.m_facility.load(content);
+            byte[] data = load(content);
             if (data != null) m_activity.m_engine.input(data);
         }
         else if (name.equals("save_photo")) {
@@ -783,8 +780,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
                 if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (location != null) {
-                        String value;
-                        value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
+                        String value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
                         m_activity.m_engine.onUpdate(MGP_UPDATE_GPS, value);
                     }
                     manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000L, 1, this);
@@ -792,8 +788,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
                 else if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     if (location != null) {
-                        String value;
-                        value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
+                        String value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
                         m_activity.m_engine.onUpdate(MGP_UPDATE_GPS, value);
                     }
 
@@ -1179,8 +1174,7 @@ public final class MgpFacility implements MediaPlayer.OnCompletionListener, Loca
             m_timeoutTimer.cancel();
         }
 
-        String value;
-        value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
+        String value = String.format("%.5f %.5f", location.getLatitude(), location.getLongitude());
         m_activity.m_engine.onUpdate(MGP_UPDATE_GPS, value);
 
         LocationManager manager = (LocationManager)m_activity.getSystemService(Context.LOCATION_SERVICE);

@@ -171,20 +171,19 @@ public final class MgpGif {
 			count += size - end; // trailer part
 			length = count;
 			byte[] graphic = new byte [length];
-			for (int i = 0, t = 0; i < 1; ++i) {
-				System.arraycopy(data, 0, graphic, t, offset.get(0)); // head block
-				t += offset.get(0); // next
-				if (j == offset.size() - 1) { // last block
-					System.arraycopy(data, offset.get(j), graphic, t, end - offset.get(j)); // GCE + image block
-					t += end - offset.get(j); // next
-				} else {
-					System.arraycopy(data, offset.get(j), graphic, t, offset.get(j + 1) - offset.get(j)); // GCE + image block
-					t += offset.get(j + 1) - offset.get(j); // next
-				}
-				System.arraycopy(data, end, graphic, t, size - end); // trailer part
-				t += size - end; // next
-				assert (t == length);
+			int t = 0;
+			System.arraycopy(data, 0, graphic, t, offset.get(0)); // head block
+			t += offset.get(0); // next
+			if (j == offset.size() - 1) { // last block
+				System.arraycopy(data, offset.get(j), graphic, t, end - offset.get(j)); // GCE + image block
+				t += end - offset.get(j); // next
+			} else {
+				System.arraycopy(data, offset.get(j), graphic, t, offset.get(j + 1) - offset.get(j)); // GCE + image block
+				t += offset.get(j + 1) - offset.get(j); // next
 			}
+			System.arraycopy(data, end, graphic, t, size - end); // trailer part
+			t += size - end; // next
+			assert (t == length);
 			m_list.add(graphic);
 		}
 	}

@@ -46,7 +46,7 @@ public final class MgpGraphics {
 	 * 240 = 21.
 	 */
 	public int adjust(int value) { // scales a value given for a 240-pixel short side to the screen
-		int denseMin = (int) Math.min(getScreenWidth(), getScreenHeight());
+		int denseMin = Math.min(getScreenWidth(), getScreenHeight());
 		return (denseMin * value + 120) / 240;
 	}
 

@@ -157,8 +157,8 @@ public class MgpInputActivity extends Activity implements OnClickListener, OnFoc
 		m_emoPagerLayout.setVisibility(View.GONE);
 		m_buttonDel.setVisibility(View.GONE);
 		
-		m_view.setOnFocusChangeListener(MgpInputActivity.this);
-		m_view.addTextChangedListener(MgpInputActivity.this);
+		m_view.setOnFocusChangeListener(this);
+		m_view.addTextChangedListener(this);
 		
 		m_buttonOk.setOnClickListener(this);
 		m_buttonCancel.setOnClickListener(this);

@@ -165,10 +165,7 @@ public final class MgpNetwork
 		
 		for (int i = 0; i < size; i++)
 		{
-			MgpSock s = m_list.get(i);
-			int id1   = s.id();
-			
-			if (id1 == id) { index = i; break; }
+			if (m_list.get(i).id() == id) { index = i; break; }
 		}
 		
 		return index;
@@ -181,10 +178,7 @@ public final class MgpNetwork
 
 		for (int i = 0; i < size; i++)
 		{
-			Thread t  = m_threads.get(i);
-			String id1= t.getName();
-	
-			if (id1.equals("" + id)) { index = i; break; }
+			if (m_threads.get(i).getName().equals("" + id)) { index = i; break; }
 		}
 		return index;
 	}

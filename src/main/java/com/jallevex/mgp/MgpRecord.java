@@ -49,7 +49,7 @@ public class MgpRecord implements DialogInterface.OnClickListener, RecordDialogL
 						}
 		
 		            	// 更新显示
-						m_record.setCountdown(m_counter / 1);
+						m_record.setCountdown(m_counter);
 						
 						Thread.sleep(INTERVAL);
 					}

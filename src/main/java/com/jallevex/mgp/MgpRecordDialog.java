@@ -387,7 +387,7 @@ public class MgpRecordDialog extends TextView {
 				d.m_amplitude = msg.arg1;
 			    d.invalidate();
 			}else if (msg.what == MgpRecordDialog.BUTTON_ID) {
-				d.m_listener.onSend(msg.arg1 == 1 ? true : false);
+				d.m_listener.onSend(msg.arg1 == 1);
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public final class MgpSocket implements Runnable {
 	private void access() {
 		Iterator<SelectionKey> keys = m_selector.selectedKeys().iterator();
 		while (keys.hasNext()) {
-			SelectionKey key = (SelectionKey) keys.next();
+			SelectionKey key = keys.next();
 			if (key.isConnectable()) {
 				onConnectable();
 			} else if (key.isWritable()) {

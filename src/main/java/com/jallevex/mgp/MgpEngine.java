@@ -186,9 +186,9 @@ public final class MgpEngine {
 		}
 	}
 
-	public int onScroll(int down, int x, int y) {
+	public int onScroll(int first, int up, int high) {
 		if (m_open) {
-			return m_adapter.onScroll(down, x, y);
+			return m_adapter.onScroll(first, up, high);
 		}
 		return 0;
 	}

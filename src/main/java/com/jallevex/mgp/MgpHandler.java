@@ -193,16 +193,16 @@ extends Handler
 	}
 	
 	
-	public void startScroll(int a_x, int a_y, int a_time)
+	public void startScroll(int a_first, int a_up, int a_high)
 	{
 		Message msg;
 		
 		msg = new Message();
 		msg.what = MESSAGE_SCROLL;
-		// x goes in the high 16 bits and y in the low 16 bits. For example, x=3 and y=5 give
-		// 0x00030005. Both values must lie in 0..65535 to unpack unchanged.
-		msg.arg1 = (a_x << 16) | a_y;
-		msg.arg2 = a_time;
+		// first goes in the high 16 bits and up in the low 16 bits. For example, first=3 and
+		// up=5 give 0x00030005. Both values must lie in 0..65535 to unpack unchanged.
+		msg.arg1 = (a_first << 16) | a_up;
+		msg.arg2 = a_high;
 		
 		sendMessage(msg);
 	}
